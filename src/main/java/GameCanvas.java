@@ -291,8 +291,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/** Load the splash and title images from the jar resources. */
 	private static void loadImages() {
-		logoImage = new Sprite("/t7650.png", Sprite.IMAGE);
-		titleImage = new Sprite("/ltpllg.png", Sprite.IMAGE);
+		logoImage = new Sprite("/t7650.png", Sprite.TYPE_IMAGE);
+		titleImage = new Sprite("/ltpllg.png", Sprite.TYPE_IMAGE);
 	}
 
 	/** Nothing to do when the canvas is hidden. */
@@ -324,17 +324,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		smallFont = Font.getFont(32, 0, 8);
 		Font.getFont(32, 0, 0);
 		largeFont = Font.getFont(32, 0, 16);
-		shipSprite = new Sprite("/ship_line.spe", Sprite.SHEET);
+		shipSprite = new Sprite("/ship_line.spe", Sprite.TYPE_STREAM);
 		// The bounds now cover the whole sprite from its origin.
 		shipBounds[0] = 0;
 		shipBounds[1] = 0;
 		shipBounds[2] = (byte) shipSprite.width;
 		shipBounds[3] = (byte) shipSprite.height;
-		backgroundSprite = new Sprite("/bg.png", Sprite.IMAGE);
+		backgroundSprite = new Sprite("/bg.png", Sprite.TYPE_IMAGE);
 		bgTileHeight = backgroundSprite.image.getHeight();
 		bgScroll = 0;
-		shieldLeftSprite = new Sprite("/shbrl.png", Sprite.IMAGE);
-		shieldRightSprite = new Sprite("/shbrp.png", Sprite.IMAGE);
+		shieldLeftSprite = new Sprite("/shbrl.png", Sprite.TYPE_IMAGE);
+		shieldRightSprite = new Sprite("/shbrp.png", Sprite.TYPE_IMAGE);
 		resetGame();
 		scene.loadAssets();
 		LevelScreen.loadHelp();
