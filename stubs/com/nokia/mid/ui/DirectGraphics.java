@@ -3,6 +3,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /** Draws raw pixel arrays on a MIDP Graphics. */
 public class DirectGraphics {
@@ -34,12 +35,9 @@ public class DirectGraphics {
 				rgb[row * width + col] = transparency ? argb : argb | 0xFF000000;
 			}
 		}
-		// Drawn within the clip, as the phone does: the emulator's drawRGB does not clip.
-		int left = Math.max(x, g.getClipX());
-		int top = Math.max(y, g.getClipY());
-		int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
-		int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
-		if (left < right && top < bottom)
-			g.drawRGB(rgb, (top - y) * width + left - x, width, left, top, right - left, bottom - top, true);
+		// Not drawRGB: the emulator's drawRGB neither blends alpha nor clips. drawImage does both,
+		// as the phone's drawPixels does.
+		if (width > 0 && height > 0)
+			g.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
