@@ -100,10 +100,15 @@ class Phone {
 		set("GameCanvas", "gameState", 3);
 		key(-5);
 		until(() -> num("GameCanvas", "gameState") == 4);
+		clock(-100000);
+	}
+
+	/** Sets the stage clock, again if the game thread's own count overwrote it. */
+	static void clock(int frames) throws Exception {
 		until(() -> {
-			set("GameCanvas", "menuTimer", -100000);
+			set("GameCanvas", "menuTimer", frames);
 			Thread.sleep(50);
-			return num("GameCanvas", "menuTimer") < 0;
+			return Math.abs(num("GameCanvas", "menuTimer") - frames) < 20;
 		});
 	}
 

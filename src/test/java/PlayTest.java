@@ -29,6 +29,27 @@ public class PlayTest extends Phone {
 	}
 
 	@Test
+	public void wavesArriveOnTheStageClockAndEnemiesFire() throws Exception {
+		newGame();
+		set("GameCanvas", "autoFire", false);
+		// Waves 0 and 1 of stage 0 are due at frame 80.
+		clock(70);
+		until(() -> num("LevelScreen", "waveIndex") == 2);
+		assertEquals(2, count(1));
+		// Wave 2 fires every 90 frames, the first time on its first frame here.
+		spawn(1, 88, 2, 0, 40, 12);
+		until(() -> count(3) > 0);
+	}
+
+	private static int count(int kind) throws Exception {
+		int n = 0;
+		for (int k : (int[]) get("LevelScreen", "objKind"))
+			if (k == kind)
+				n++;
+		return n;
+	}
+
+	@Test
 	public void bombsAreSelectedAndUsed() throws Exception {
 		newGame();
 		set("GameCanvas", "autoFire", false);
