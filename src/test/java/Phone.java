@@ -30,16 +30,14 @@ class Phone {
 		return f;
 	}
 
-	/** The object an instance member belongs to: the scene for LevelScreen, else the canvas. */
-	static Object owner(String cls, int modifiers) throws Exception {
-		if (Modifier.isStatic(modifiers))
-			return null;
-		return cls.equals("LevelScreen") ? get("GameCanvas", "scene") : display().getCurrent();
+	/** The object an instance member belongs to: the canvas, the only one the tests reach. */
+	static Object owner(int modifiers) {
+		return Modifier.isStatic(modifiers) ? null : display().getCurrent();
 	}
 
 	static Object get(String cls, String name) throws Exception {
 		Field f = field(cls, name);
-		return f.get(owner(cls, f.getModifiers()));
+		return f.get(owner(f.getModifiers()));
 	}
 
 	static int num(String cls, String name) throws Exception {
@@ -48,14 +46,14 @@ class Phone {
 
 	static void set(String cls, String name, Object value) throws Exception {
 		Field f = field(cls, name);
-		f.set(owner(cls, f.getModifiers()), value);
+		f.set(owner(f.getModifiers()), value);
 	}
 
 	static Object call(String cls, String name, Object... args) throws Exception {
 		for (Method m : loader.loadClass(cls).getDeclaredMethods())
 			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
 				m.setAccessible(true);
-				return m.invoke(owner(cls, m.getModifiers()), args);
+				return m.invoke(owner(m.getModifiers()), args);
 			}
 		throw new NoSuchMethodException(name);
 	}
