@@ -1840,6 +1840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// smsTotalCount successes, then "4" is stored.
 						if (smsSentCount < smsTotalCount) {
 							purchaseStage = 1;
+							smsPending = false;
 						} else {
 							smsPending = false;
 							clearPurchase();

@@ -43,6 +43,8 @@ public class ShopTest extends Phone {
 		key(-7);
 		assertEquals(200, num("GameCanvas", "gameState"));
 		assertEquals(1, num("GameCanvas", "purchaseKind"));
+		// The dialog's cursor stays where an earlier dialog left it: up to the first item.
+		key(-1);
 		key(-6);
 		assertEquals(2, num("GameCanvas", "purchaseKind"));
 		key(-6);
@@ -54,5 +56,21 @@ public class ShopTest extends Phone {
 		assertEquals(9, num("GameCanvas", "gameState"));
 		until(() -> !(Boolean) get("GameCanvas", "gameStarted"));
 		assertFalse((Boolean) get("GameCanvas", "stageLocked"));
+	}
+
+	@Test
+	public void declinedPermanentRightsAfterAFailedSendEndTheGame() throws Exception {
+		newGame();
+		clearStage(5);
+		key(-7);
+		assertEquals(1, num("GameCanvas", "purchaseKind"));
+		key(-2);
+		key(-6);
+		assertEquals(3, num("GameCanvas", "purchaseKind"));
+		key(-6);
+		until(() -> num("GameCanvas", "purchaseStage") == 1);
+		key(-7);
+		assertEquals(9, num("GameCanvas", "gameState"));
+		until(() -> num("GameCanvas", "gameState") == 10);
 	}
 }
