@@ -15,12 +15,12 @@ import org.microemu.app.Headless;
 class Phone {
 	static ClassLoader loader;
 
-	/** Starts the MIDlet the first time and waits for the main menu. */
+	/** Starts the MIDlet the first time and waits until the main menu is drawn (that sets menuSize). */
 	static void start() throws Exception {
 		if (loader == null) {
 			Headless.main(new String[] { "WF" });
 			loader = MIDletBridge.getMIDletContext().getMIDlet().getClass().getClassLoader();
-			until(() -> num("GameCanvas", "gameState") == 3);
+			until(() -> num("GameCanvas", "gameState") == 3 && num("GameCanvas", "menuSize") == 6);
 		}
 	}
 
