@@ -719,6 +719,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// Letter = base + letters on lower keys + cycle index. E.g. '4' (k = 2) gives
 					// 'a' + 3 + 3 = 'g', then 'h', 'i', then 'g' again.
 					int k = key - 50;
+					// A different key commits a filled slot and starts its own letter in the next one.
+					if (lastKey != key && nameChars[nameLength] != '\uffff') {
+						if (nameLength + 1 == 8)
+							return;
+						nameLength++;
+						nameCharIndex = 0;
+					}
 					nameChars[nameLength] = 'a';
 					if (nameLength == 0)
 						nameChars[nameLength] = 'A';
@@ -729,12 +736,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						nameCharIndex = 0;
 					touchTimer = 0;
 					lastKey = key;
-					if (lastKey != key && nameChars[nameLength] != '\uffff') {
-						if (nameLength + 1 == 9)
-							return;
-						nameLength++;
-						return;
-					}
 				} else if (key == -7) {
 					// If the current slot is already empty, erase first steps back to the previous
 					// slot.

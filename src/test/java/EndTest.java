@@ -55,4 +55,18 @@ public class EndTest extends Phone {
 		assertEquals("Hi", table.readUTF());
 		assertEquals(4321, table.readInt());
 	}
+
+	@Test
+	public void aDifferentKeyCommitsTheSlotAndStartsItsOwnFirstLetter() throws Exception {
+		newGame();
+		set("GameCanvas", "gameState", 10);
+		key(52);
+		key(52);
+		key(53);
+		char[] name = (char[]) get("GameCanvas", "nameChars");
+		assertEquals('H', name[0]);
+		// '5' holds j, k, l.
+		assertEquals('j', name[1]);
+		assertEquals(1, num("GameCanvas", "nameLength"));
+	}
 }
