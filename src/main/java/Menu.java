@@ -165,26 +165,26 @@ public class Menu {
     }
     switch (type) {
       case 1:
-        Menu.menuItems[0 + menuSlice] = new StringBuffer().append("\u65b9\u5411\u5de6/2").append(":\u5de6\u79fb\u52a8").toString();
-        Menu.menuItems[1 + menuSlice] = new StringBuffer().append("\u65b9\u5411\u53f3/4").append(":\u53f3\u79fb\u52a8").toString();
-        Menu.menuItems[2 + menuSlice] = new StringBuffer().append("\u65b9\u5411\u4e0a/1").append(":\u4e0a\u79fb\u52a8").toString();
-        Menu.menuItems[3 + menuSlice] = new StringBuffer().append("\u65b9\u5411\u4e0b/3").append(":\u4e0b\u79fb\u52a8").toString();
-        Menu.menuItems[4 + menuSlice] = new StringBuffer().append("5,6,7,8").append(":\u659c\u7740\u79fb\u52a8").toString();
-        Menu.menuItems[5 + menuSlice] = new StringBuffer().append("#").append("\u952e:\u63a7\u5236\u81ea\u52a8\u5f00\u706b").toString();
-        Menu.menuItems[6 + menuSlice] = new StringBuffer().append("9").append(":\u9009\u62e9\u70b8\u5f39").toString();
-        Menu.menuItems[7 + menuSlice] = new StringBuffer().append("0").append(":\u4f7f\u7528\u70b8\u5f39").toString();
-        Menu.menuItems[8 + menuSlice] = new StringBuffer().append("").toString();
+        Menu.menuItems[0] = new StringBuffer().append("\u65b9\u5411\u5de6/2").append(":\u5de6\u79fb\u52a8").toString();
+        Menu.menuItems[1] = new StringBuffer().append("\u65b9\u5411\u53f3/4").append(":\u53f3\u79fb\u52a8").toString();
+        Menu.menuItems[2] = new StringBuffer().append("\u65b9\u5411\u4e0a/1").append(":\u4e0a\u79fb\u52a8").toString();
+        Menu.menuItems[3] = new StringBuffer().append("\u65b9\u5411\u4e0b/3").append(":\u4e0b\u79fb\u52a8").toString();
+        Menu.menuItems[4] = new StringBuffer().append("5,6,7,8").append(":\u659c\u7740\u79fb\u52a8").toString();
+        Menu.menuItems[5] = new StringBuffer().append("#").append("\u952e:\u63a7\u5236\u81ea\u52a8\u5f00\u706b").toString();
+        Menu.menuItems[6] = new StringBuffer().append("9").append(":\u9009\u62e9\u70b8\u5f39").toString();
+        Menu.menuItems[7] = new StringBuffer().append("0").append(":\u4f7f\u7528\u70b8\u5f39").toString();
+        Menu.menuItems[8] = new StringBuffer().append("").toString();
         break;
       case 2:
-        Menu.menuItems[0 + menuSlice] = new StringBuffer().append("").toString();
-        Menu.menuItems[1 + menuSlice] = new StringBuffer().append("\u6e38\u620f\u540d\u79f0").append(":\u96f7\u75352008").toString();
-        Menu.menuItems[2 + menuSlice] = new StringBuffer().append("\u7248\u672c\u53f7").append(": V1.0.0").toString();
-        Menu.menuItems[3 + menuSlice] = new StringBuffer().append("\u63d0\u4f9b\u5546").append(":\u793a\u4f8b\u79d1\u6280").toString();
-        Menu.menuItems[4 + menuSlice] = new StringBuffer().append("\u5ba2\u670d\u7535\u8bdd").append(":01000000000").toString();
-        Menu.menuItems[5 + menuSlice] = new StringBuffer().append("E-mail").append(":").toString();
-        Menu.menuItems[6 + menuSlice] = new StringBuffer().append("service@publisher.example").toString();
-        Menu.menuItems[7 + menuSlice] = new StringBuffer().append("").toString();
-        Menu.menuItems[8 + menuSlice] = new StringBuffer().append("").toString();
+        Menu.menuItems[0] = new StringBuffer().append("").toString();
+        Menu.menuItems[1] = new StringBuffer().append("\u6e38\u620f\u540d\u79f0").append(":\u96f7\u75352008").toString();
+        Menu.menuItems[2] = new StringBuffer().append("\u7248\u672c\u53f7").append(": V1.0.0").toString();
+        Menu.menuItems[3] = new StringBuffer().append("\u63d0\u4f9b\u5546").append(":\u793a\u4f8b\u79d1\u6280").toString();
+        Menu.menuItems[4] = new StringBuffer().append("\u5ba2\u670d\u7535\u8bdd").append(":01000000000").toString();
+        Menu.menuItems[5] = new StringBuffer().append("E-mail").append(":").toString();
+        Menu.menuItems[6] = new StringBuffer().append("service@publisher.example").toString();
+        Menu.menuItems[7] = new StringBuffer().append("").toString();
+        Menu.menuItems[8] = new StringBuffer().append("").toString();
         break;
       default:
         break;

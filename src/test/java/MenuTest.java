@@ -61,6 +61,27 @@ public class MenuTest extends Phone {
 	}
 
 	@Test
+	public void aHelpPageLongerThanTheFrameScrollsToItsLastLine() throws Exception {
+		String[][] pages = (String[][]) get("Menu", "menuPages");
+		String[] help = pages[38];
+		String[] longer = new String[12];
+		java.util.Arrays.fill(longer, "");
+		longer[11] = "end";
+		pages[38] = longer;
+		set("GameCanvas", "menuIndex", 1);
+		key(-5);
+		until(() -> {
+			key(-2);
+			return num("Menu", "menuIndex") == 11;
+		});
+		Thread.sleep(300);
+		pages[38] = help;
+		assertEquals("\u65b9\u5411\u5de6/2:\u5de6\u79fb\u52a8", longer[0]);
+		assertEquals("end", longer[11]);
+		key(-7);
+	}
+
+	@Test
 	public void soundTogglesOnItsPageAndLoadsFromRecordOne() throws Exception {
 		boolean[] flags = (boolean[]) get("WF", "soundFlags");
 		boolean before = flags[0];
