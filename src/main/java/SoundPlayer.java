@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -115,7 +116,7 @@ public final class SoundPlayer implements PlayerListener {
 
             if( j < sfxCount ) {
                 do {
-                    is.read( buffer, 0, sizes[ j ] );
+                    new DataInputStream( is ).readFully( buffer, 0, sizes[ j ] );
                     ByteArrayInputStream bais = new ByteArrayInputStream( buffer, 0, sizes[ j ] );
                     players[ j ] = Manager.createPlayer( bais, sfxIsWav[ j ] == 0? "audio/midi" : "audio/x-wav" );
                     players[ j ].addPlayerListener( this );

@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.DirectGraphics;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -101,10 +102,10 @@ public final class Sprite {
             this.frameYs      = new byte[ this.frameCount ];
             this.dataOffsets  = new short[ this.frameCount ];
 
-            stream.read( this.frameWidths  );
-            stream.read( this.frameHeights );
-            stream.read( this.frameXs );
-            stream.read( this.frameYs );
+            new DataInputStream( stream ).readFully( this.frameWidths  );
+            new DataInputStream( stream ).readFully( this.frameHeights );
+            new DataInputStream( stream ).readFully( this.frameXs );
+            new DataInputStream( stream ).readFully( this.frameYs );
             for( int i = 0 ; i < this.frameCount ; i++ )
                 dataOffsets[ i ] = (short)((short)stream.read() | ( (short)stream.read() << 8 ) );
             this.palette = new short[ numColors ];
@@ -113,7 +114,7 @@ public final class Sprite {
             int n = (short)stream.read() | ((short)stream.read() << 8);
                 if( this.format > 20 ){
                     this.data = new byte[ n ];
-                    stream.read( this.data );
+                    new DataInputStream( stream ).readFully( this.data );
                     this.pixels = new short[ this.width * this.height + 4 ];
                 } else {
                     int pixelsPerByte = 8;

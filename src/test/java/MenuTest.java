@@ -4,6 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -79,6 +84,20 @@ public class MenuTest extends Phone {
 		assertEquals("\u65b9\u5411\u5de6/2:\u5de6\u79fb\u52a8", longer[0]);
 		assertEquals("end", longer[11]);
 		key(-7);
+	}
+
+	@Test
+	public void spritesReadWholeFromAStreamThatGivesAByteAtATime() throws Exception {
+		Constructor<?> sprite = loader.loadClass("Sprite").getConstructor(InputStream.class);
+		Object whole = sprite.newInstance(getClass().getResourceAsStream("/ship_line.spe"));
+		Object trickled = sprite.newInstance(new FilterInputStream(getClass().getResourceAsStream("/ship_line.spe")) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+		for (String name : new String[] { "frameWidths", "frameHeights", "frameXs", "frameYs" })
+			assertArrayEquals((byte[]) field("Sprite", name).get(whole), (byte[]) field("Sprite", name).get(trickled));
+		assertArrayEquals((short[]) field("Sprite", "pixels").get(whole), (short[]) field("Sprite", "pixels").get(trickled));
 	}
 
 	@Test
