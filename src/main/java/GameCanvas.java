@@ -476,10 +476,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 1: // 帮助
 			case 2: // 设置
 				System.out.println("2222222");
-				// Items 1 and 2 fall through into the sub-page code below. Inside a sub-page
-				// (menuMode 1) a press toggles the first sound flag and returns at the menuMode
-				// check.
-				if (menuMode == 1)
+				// Items 1 and 2 fall through into the sub-page code below. Inside the settings page
+				// (menuMode 1, item 2) a press toggles the first sound flag, and a sub-page returns
+				// at the menuMode check.
+				if (menuMode == 1 && menuIndex == 2)
 					WF.soundFlags[0] = !WF.soundFlags[0];
 				if (!WF.soundFlags[0])
 					SoundPlayer.stopPlayback();
