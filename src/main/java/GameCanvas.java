@@ -1976,6 +1976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				data[0] = WF.soundFlags[0] ? (byte) 1 : (byte) 0;
 				rs.setRecord(1, data, 0, 1);
 			}
+			rs.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("RWOptions Error!!!");
 		}
@@ -2035,12 +2036,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int num = rs.getNumRecords();
 			// Fewer than 2 records means no table yet, so eight "Empty" entries with 0 are used.
 			if (num < 2) {
+				rs.closeRecordStore();
 				for (int i = 0; i < scoreSlots; i++) {
 					scoreValues[i] = 0;
 					scoreNames[i] = "Empty";
 				}
 			} else {
 				byte[] data = rs.getRecord(2);
+				rs.closeRecordStore();
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				DataInputStream dis = new DataInputStream(bais);
 				for (int i = 0; i < scoreSlots; i++) {
@@ -2050,7 +2053,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				bais.close();
 				dis.close();
-				rs.closeRecordStore();
 			}
 		} catch (Exception e) {
 			System.out.println("readHighScore Error!!!");

@@ -83,7 +83,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public SoundPlayer() {
-        InputStream is;
+        InputStream is = null;
         int j, offset;
 
         int sizes[] = null;
@@ -130,5 +130,8 @@ public final class SoundPlayer implements PlayerListener {
             System.gc();
         } catch( Exception E ) {
         }
+        try {
+            is.close();
+        } catch( Exception E ) {}
     }
 }
