@@ -1041,6 +1041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			rs = titleImage;
 		} else {
 			if (loadTicks > 20) {
+				loadPhase = 1;
 				stateTimer = 0;
 				loadTicks = 0;
 			}
