@@ -44,7 +44,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private int menuChoice = 1;
 
-	public WF options;
+	public WF midlet;
 	public static LevelScreen scene;
 	public static SoundPlayer soundPlayer;
 	public static DirectGraphics directGraphics = null;
@@ -96,7 +96,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int frameCounter; // Counts painted frames.
 	static int gameState; // Main state machine value (0=boot, 3=menu, etc.).
 	static int stateTimer; // Generic delay / timer used during state transitions.
-	static int menuTimer;
+	static int stageClock;
 	static int pendingState;
 
 	public static int bgScroll; // Vertical scroll position of the tiled background.
@@ -142,7 +142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	static int tiltLevel; // How far the ship is banked (0..2).
 	static int tiltDirection; // +1 when tilting right, -1 when tilting left.
 
-	public static byte pendingKey; // Sub-page scroll direction: 1 = up, 2 = down, -1 = none.
+	public static byte scrollDirection; // Sub-page scrolling: 1 = up, 2 = down, -1 = none.
 
 	/**
 	 * Index 0 is the steering speed during play and the phase number during the end sequence.
@@ -165,18 +165,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public int[] enemyStep = new int[] { 0, 2, 0, 2, 0, -2, 0, -2, -2, 0, -2, 0, 2, 0, 2, 0, -4, 0, 4, 0 };
 	/**
-	 * Ten x,y target pairs for path set 0. pathX holds the pairs for set 1.
+	 * Ten x,y target pairs for path set 0. pathTargetsB holds the pairs for set 1.
 	 */
-	public static int[] enemyPositions = new int[] { 48, 83, 109, 83, 67, 107, 129, 107, 78, 85, 98, 105, 21, 77, 37,
+	public static int[] pathTargetsA = new int[] { 48, 83, 109, 83, 67, 107, 129, 107, 78, 85, 98, 105, 21, 77, 37,
 			106, 58, 69, 91, 125 };
-	public static int[] pathX = new int[] { 61, 83, 118, 83, 69, 108, 132, 108, 95, 85, 101, 107, 17, 76, 37, 107, 47,
+	public static int[] pathTargetsB = new int[] { 61, 83, 118, 83, 69, 108, 132, 108, 95, 85, 101, 107, 17, 76, 37, 107, 47,
 			70, 107, 126 };
 
 	/**
 	 * Working copy that the end sequence moves in place. Only its first 20 entries, ten pairs, are
 	 * used.
 	 */
-	public static int[] currentPath = new int[enemyPositions.length * 2];
+	public static int[] currentPath = new int[pathTargetsA.length * 2];
 	/**
 	 * enemyTypes order in which sprites arrive, in groups of 4, 4 and 2.
 	 */
@@ -226,7 +226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		scoreLoaded = false;
 		smsPending = false;
 		loadTicks = 0;
-		LevelScreen.gameState = this;
+		LevelScreen.canvas = this;
 		scene = new LevelScreen();
 		soundPlayer = new SoundPlayer();
 		menuMode = 0;
@@ -268,7 +268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Loads the high scores and saved options, loads the splash images and spawns the
 	 * game thread.
 	 */
-	public final void start2() {
+	public final void start() {
 		loadScores();
 		// On first run this creates record 1 of "hscr" (the sound byte). The score table must be
 		// record 2, so it has to exist before saveScore adds a record.
@@ -360,16 +360,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		steering = false;
 		primaryWeapon = 0;
 		secondaryWeapon = -1;
-		menuTimer = 0;
+		stageClock = 0;
 		hudVisible = true;
-		pendingKey = -1;
+		scrollDirection = -1;
 		score = 0;
 		enemyCount = 0;
 		nameLength = 0;
 		lastKey = -1;
 		nameCharIndex = 0;
 		touchTimer = 0;
-		LevelScreen.abs();
+		LevelScreen.reset();
 		resetPlayerState();
 	}
 
@@ -407,9 +407,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * @param key the raw key code
 	 */
 	private void handleKeyFlags(int key) {
-		// During a bonus each key press raises cooldown by one, up to 5.
-		if (bonusActive && LevelScreen.cooldown < 5)
-			LevelScreen.cooldown++;
+		// During a bonus each key press raises bonusCount by one, up to 5.
+		if (bonusActive && LevelScreen.bonusCount < 5)
+			LevelScreen.bonusCount++;
 		// Negative codes are the FullCanvas arrow and soft keys: -1 up, -2 down, -3 left, -4
 		// right, -6/-7 left/right soft. 49..57 are '1'..'9'. One number key can set two flags,
 		// e.g. '7' (55) sets up and left.
@@ -468,7 +468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				SoundPlayer.stopPlayback();
 				// Level data is loaded only for a fresh game. Resuming keeps the current one.
 				if (!gameStarted) {
-					menuTimer = 0;
+					stageClock = 0;
 					scene.loadLevelData();
 				}
 				gameStarted = true;
@@ -522,8 +522,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				SoundPlayer.requestSfx(8);
 				return;
 			}
-			pendingKey = 2;
-			Menu.scrollMenu(pendingKey);
+			scrollDirection = 2;
+			Menu.scrollMenu(scrollDirection);
 			return;
 		case -1:
 		case 49:
@@ -537,8 +537,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				SoundPlayer.requestSfx(8);
 				return;
 			}
-			pendingKey = 1;
-			Menu.scrollMenu(pendingKey);
+			scrollDirection = 1;
+			Menu.scrollMenu(scrollDirection);
 			return;
 		default:
 			return;
@@ -775,7 +775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 5:
-					LevelScreen.handleFire(key);
+					LevelScreen.handleShopKey(key);
 					break;
 
 				case 6:
@@ -795,7 +795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		moveUp = false;
 		moveLeft = false;
 		moveRight = false;
-		pendingKey = -1;
+		scrollDirection = -1;
 	}
 
 	// ---- Star field ----
@@ -938,13 +938,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				LevelScreen lscene;
 				int fx;
 				int fy;
-				short doubleHeight;
+				short rise;
 				switch (primaryWeapon) {
 				default:
 					lscene = scene;
 					fx = px + (shipSprite.width >> 1) - (LevelScreen.sprites[primaryWeapon].width >> 1);
 					fy = py;
-					doubleHeight = LevelScreen.sprites[primaryWeapon].height;
+					rise = LevelScreen.sprites[primaryWeapon].height;
 					break;
 
 				case 0:
@@ -955,7 +955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						lscene = scene;
 						fx = px + (shipSprite.width >> 1) - (LevelScreen.sprites[primaryWeapon].width >> 1);
 						fy = py;
-						doubleHeight = LevelScreen.sprites[primaryWeapon].height;
+						rise = LevelScreen.sprites[primaryWeapon].height;
 					} else if (fireMode == 2) {
 						scene.spawnBullet(
 								px + (shipSprite.width >> 1) - (LevelScreen.sprites[primaryWeapon].width >> 1) - 3,
@@ -963,7 +963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						lscene = scene;
 						fx = px + (shipSprite.width >> 1) - (LevelScreen.sprites[primaryWeapon].width >> 1) + 3;
 						fy = py;
-						doubleHeight = LevelScreen.sprites[primaryWeapon].height;
+						rise = LevelScreen.sprites[primaryWeapon].height;
 					} else {
 						scene.spawnBullet(
 								px + (shipSprite.width >> 1) - (LevelScreen.sprites[primaryWeapon].width >> 1) - 3,
@@ -974,11 +974,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						lscene = scene;
 						fx = px + (shipSprite.width >> 1) - (LevelScreen.sprites[primaryWeapon].width >> 1);
 						fy = py - LevelScreen.sprites[primaryWeapon].height;
-						doubleHeight = 5;
+						rise = 5;
 					}
 					break;
 				}
-				lscene.spawnBullet(fx, fy - doubleHeight, primaryWeapon, weaponLevel);
+				lscene.spawnBullet(fx, fy - rise, primaryWeapon, weaponLevel);
 				primaryFireTimer = fireDelays[0];
 			}
 			// -1 means no secondary weapon. The check keeps sprites[-1] from being read.
@@ -1261,8 +1261,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				gfx.setColor(0, h, 0);
 				LevelScreen.drawCorners(43 - idx * 5, soundY, 90 + idx * 10, 10);
 			} else {
-				if (pendingKey != -1)
-					Menu.scrollMenu(pendingKey);
+				if (scrollDirection != -1)
+					Menu.scrollMenu(scrollDirection);
 				if (menuIndex == 1)
 					Menu.drawMenu(1);
 				else if (menuIndex == 4)
@@ -1319,13 +1319,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (side == 0) {
 			// Copies the 20 target values so the sequence can offset them without altering the
 			// tables.
-			for (int i = 0; i < enemyPositions.length; i++)
-				currentPath[i] = enemyPositions[i];
+			for (int i = 0; i < pathTargetsA.length; i++)
+				currentPath[i] = pathTargetsA[i];
 			enemyOrder = pathOrderA;
 			sfx = 1;
 		} else {
-			for (int i = 0; i < enemyPositions.length; i++)
-				currentPath[i] = pathX[i];
+			for (int i = 0; i < pathTargetsA.length; i++)
+				currentPath[i] = pathTargetsB[i];
 			enemyOrder = pathOrderB;
 			sfx = 2;
 		}
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// ---- Main loop / state machine ----
 
 	/**
-	 * Main game thread. Runs continuously after {@code start2()}, sleeping 20 ms per
+	 * Main game thread. Runs continuously after {@code start()}, sleeping 20 ms per
 	 * frame. Dispatches to the per-state update methods.
 	 */
 	public final void run() {
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (playPhase != 2 && !stageLocked)
 					updatePlayer();
 			case 9:
-				scene.renderObjects();
+				scene.updateObjects();
 			case 3:
 			case 5:
 			case 6:

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * pickups, the shop between stages and the menu texts.
  */
 public final class LevelScreen {
-	public static GameCanvas gameState;
+	public static GameCanvas canvas;
 	/**
 	 * 0-6 player shots, 7-9 bomb icons, 10 enemy shot, 11 small explosion, 12 pickup (a frame a
 	 * kind), 13 bonus marker, 14 big explosion, 48-52 HUD, 49 shield glow, 82 hull-hit flash, 86-98
@@ -21,7 +21,7 @@ public final class LevelScreen {
 	public static int money;
 	public static int[] ammo = new int[3]; // Bomb counts.
 	public static int selectedWeapon; // The bomb in use, 0..2.
-	public static int cooldown; // Bonus counter, raised by key presses while the bonus runs.
+	public static int bonusCount; // Raised by key presses while the bonus runs.
 	public static int targetIndex; // Knock-back direction: 0 left, 1 right.
 	public static int altTargetIndex; // Knock-back direction: 2 up, 3 down.
 	public static Graphics graphics;
@@ -101,7 +101,7 @@ public final class LevelScreen {
 	}
 
 	/** Resets the scene for a new game. */
-	public static void abs() {
+	public static void reset() {
 		clearObjects();
 		stage = 0;
 		waveIndex = 0;
@@ -111,7 +111,7 @@ public final class LevelScreen {
 		ammo[2] = 1;
 		selectedWeapon = 0;
 		screenId = 0;
-		cooldown = 0;
+		bonusCount = 0;
 		bonusTimer = 0;
 	}
 
@@ -176,7 +176,7 @@ public final class LevelScreen {
 	}
 
 	/** Moves every object one step, animates effects and hits enemies with player shots. */
-	public void renderObjects() {
+	public void updateObjects() {
 		for (int i = 0; i < OBJECTS; i++) {
 			if (objKind[i] == 0)
 				continue;
@@ -209,7 +209,7 @@ public final class LevelScreen {
 	// ---- Play ----
 
 	/**
-	 * One play frame: counts menuTimer, spawns the waves that are due, lets enemies fire and tests
+	 * One play frame: counts stageClock, spawns the waves that are due, lets enemies fire and tests
 	 * enemies, enemy shots and pickups against the ship. Also runs the bonus, the stage clear and
 	 * the destroyed ship's countdown.
 	 */
@@ -226,15 +226,15 @@ public final class LevelScreen {
 			return;
 		}
 		int[] w = waves[stage];
-		GameCanvas.menuTimer++;
+		GameCanvas.stageClock++;
 		// Waves appear just above the screen.
-		for (; waveIndex * 7 < w.length && w[waveIndex * 7] <= GameCanvas.menuTimer; waveIndex++) {
+		for (; waveIndex * 7 < w.length && w[waveIndex * 7] <= GameCanvas.stageClock; waveIndex++) {
 			int p = waveIndex * 7;
 			spawn(ENEMY, w[p + 1], waveIndex, w[p + 2], -sprites[w[p + 1]].height, w[p + 3], w[p + 4], w[p + 5],
 					w[p + 6]);
 		}
 		if (GameCanvas.bonusActive && --bonusTimer <= 0) {
-			GameCanvas.score += cooldown * 100;
+			GameCanvas.score += bonusCount * 100;
 			GameCanvas.bonusActive = false;
 		}
 		int bx = GameCanvas.shipX + GameCanvas.shipBounds[0];
@@ -318,7 +318,7 @@ public final class LevelScreen {
 				GameCanvas.weaponLevel++;
 		} else {
 			GameCanvas.bonusActive = true;
-			cooldown = 0;
+			bonusCount = 0;
 			bonusTimer = 150;
 		}
 	}
@@ -380,7 +380,7 @@ public final class LevelScreen {
 	 * Shop keys: up and down move over the items, select takes one, -7 continues. Bomb i costs
 	 * (i + 1) * 10.
 	 */
-	public static void handleFire(int key) {
+	public static void handleShopKey(int key) {
 		if (key == -1 || key == 50) {
 			shopIndex = (shopIndex + 4) % 5;
 		} else if (key == -2 || key == 56) {
@@ -403,13 +403,13 @@ public final class LevelScreen {
 					GameCanvas.savePurchase(new StringBuffer().append(purchase - 1).toString());
 				} else if (purchase != 4) {
 					GameCanvas.gameState = 200;
-					gameState.setPurchaseState((short) 1, (short) 1);
+					canvas.setPurchaseState((short) 1, (short) 1);
 					return;
 				}
 			}
 			stage++;
 			waveIndex = 0;
-			GameCanvas.menuTimer = 0;
+			GameCanvas.stageClock = 0;
 			GameCanvas.gameState = 4;
 		}
 	}
@@ -440,10 +440,10 @@ public final class LevelScreen {
 		drawCorners(33, 72 + shopIndex * 20, 110, 19);
 	}
 
-	/** The bonus marker around the ship while the bonus runs, one frame per cooldown step. */
+	/** The bonus marker around the ship while the bonus runs, one frame per bonusCount step. */
 	public void drawPlayer() {
 		if (GameCanvas.bonusActive) {
-			sprites[13].setFrame(cooldown);
+			sprites[13].setFrame(bonusCount);
 			sprites[13].setOrigin(GameCanvas.shipX - 2, GameCanvas.shipY - 2);
 			sprites[13].drawPixels();
 		}

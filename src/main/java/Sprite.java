@@ -123,15 +123,15 @@ public final class Sprite {
                     this.pixels = new short[ n * pixelsPerByte ];
                     int j, b, ii;
                     j = 0;
-                    byte bitsPerInf = (byte) (format >> 1);
-                    if( bitsPerInf > 2 ) bitsPerInf = 4;
+                    byte bitsPerPixel = (byte) (format >> 1);
+                    if( bitsPerPixel > 2 ) bitsPerPixel = 4;
                     int mask = (format-1);
                     do {
                         b = stream.read();
                         ii = j * pixelsPerByte; j++;
                         int m = 0;
                         do {
-                            pixels[ ii ] = palette[ b & mask ]; b = b >> bitsPerInf; ii++; m++;
+                            pixels[ ii ] = palette[ b & mask ]; b = b >> bitsPerPixel; ii++; m++;
                         } while( m < pixelsPerByte );
                     } while( j < n );
                     palette = null;
@@ -199,11 +199,11 @@ public final class Sprite {
      * @param x The x co-ord expressed in pixels.
      * @param y The y co-ord expressed in pixels.
      */
-    public final void paint( Graphics g, int x, int y, int ImageX, int ImageY, int ImageWidth, int ImageHeight) {
+    public final void paint( Graphics g, int x, int y, int imageX, int imageY, int imageWidth, int imageHeight) {
         if (this.isImage) {
             g.translate(x, y);
-            g.setClip(0, 0, ImageWidth, ImageHeight);
-            g.drawImage(this.image, -ImageX, -ImageY, 0);
+            g.setClip(0, 0, imageWidth, imageHeight);
+            g.drawImage(this.image, -imageX, -imageY, 0);
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.setClip(0, 0, 176, 208);
         }

@@ -17,10 +17,10 @@ public class WF extends MIDlet implements CommandListener {
         if (WF.instance == null) {
             WF.instance = this;
             canvas = new GameCanvas();
-            canvas.options = this;
+            canvas.midlet = this;
             WF.clearTexts();
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.start2();
+            canvas.start();
         }
     }
 

@@ -104,9 +104,9 @@ class Phone {
 	/** Sets the stage clock, again if the game thread's own count overwrote it. */
 	static void clock(int frames) throws Exception {
 		until(() -> {
-			set("GameCanvas", "menuTimer", frames);
+			set("GameCanvas", "stageClock", frames);
 			Thread.sleep(50);
-			return Math.abs(num("GameCanvas", "menuTimer") - frames) < 20;
+			return Math.abs(num("GameCanvas", "stageClock") - frames) < 20;
 		});
 	}
 

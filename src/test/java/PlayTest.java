@@ -82,11 +82,11 @@ public class PlayTest extends Phone {
 		until(() -> num("GameCanvas", "fireMode") == 2);
 		spawn(5, 12, 8, x, y, 0);
 		until(() -> (Boolean) get("GameCanvas", "bonusActive"));
-		assertEquals(0, num("LevelScreen", "cooldown"));
+		assertEquals(0, num("LevelScreen", "bonusCount"));
 		// Each key press during the bonus raises the counter; its end pays 100 a step.
 		key(-1);
 		key(-1);
-		assertEquals(2, num("LevelScreen", "cooldown"));
+		assertEquals(2, num("LevelScreen", "bonusCount"));
 		until(() -> !(Boolean) get("GameCanvas", "bonusActive"));
 		assertEquals(200, num("GameCanvas", "score"));
 	}
