@@ -135,7 +135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int menuMode; // 0 = top-level menu, 1 = sub-page of the selected item.
 	int menuIndex; // Currently highlighted menu item.
 	public static int menuSize; // Number of active menu items (changes with state).
-	String textBuffer = new String(""); // Temporary string used when building score strings.
+	String textBuffer = ""; // Temporary string used when building score strings.
 
 	static int bankFrame; // Current ship bank-animation frame (2 = level flight).
 	static int tiltTimer; // Frames to wait before advancing the bank animation.
@@ -282,8 +282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// keyReleased ignores its argument and clears all movement flags and the pending scroll
 		// key.
 		keyReleased(0);
-		Thread t;
-		(t = new Thread(this)).start();
+		new Thread(this).start();
 		System.gc();
 	}
 
@@ -689,11 +688,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			} else if (key == -7) {
 				System.out.println("3333333");
-				int i = shipX;
-				int j = shipY;
-				int k = i - (LevelScreen.sprites[14].frameWidths[0] >> 1);
-				int l = j - (LevelScreen.sprites[14].frameHeights[0] >> 1);
-				scene.placeSprite(14, 0, k, l);
+				int x = shipX - (LevelScreen.sprites[14].frameWidths[0] >> 1);
+				int y = shipY - (LevelScreen.sprites[14].frameHeights[0] >> 1);
+				scene.placeSprite(14, 0, x, y);
 				stateTimer = 200;
 				stageLocked = false;
 				gameState = 9;
@@ -748,7 +745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// Only slots below nameLength are saved. A letter still cycling in slot
 					// nameLength is left out.
 					for (int i1 = 0; i1 < nameLength; i1++)
-						textBuffer = (new StringBuffer()).append(textBuffer).append(nameChars[i1]).toString();
+						textBuffer = textBuffer + nameChars[i1];
 
 					saveScore(textBuffer);
 					resetGame();
@@ -894,8 +891,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				tiltDirection = 1;
 			}
 			if (moveUp) {
-				int limit = 0;
-				shipY = shipY - 4 >= limit ? shipY - 4 : limit;
+				shipY = shipY - 4 >= 0 ? shipY - 4 : 0;
 			}
 			if (moveDown) {
 				shipY = shipY + shipSprite.height + 4 < 190 ? shipY + 4 : 190 - shipSprite.height - 1;
@@ -935,13 +931,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			short px = shipSprite.originX;
 			short py = shipSprite.originY;
 			if (primaryFireTimer == 0) {
-				LevelScreen lscene;
 				int fx;
 				int fy;
 				short rise;
 				switch (primaryWeapon) {
 				default:
-					lscene = scene;
 					fx = px + (shipSprite.width >> 1) - (LevelScreen.sprites[primaryWeapon].width >> 1);
 					fy = py;
 					rise = LevelScreen.sprites[primaryWeapon].height;
@@ -952,7 +946,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// fireMode 1 fires one centred shot, 2 fires two shots 3 px left and right.
 					// Any other mode fires both side shots plus a centre shot 5 px higher.
 					if (fireMode == 1) {
-						lscene = scene;
 						fx = px + (shipSprite.width >> 1) - (LevelScreen.sprites[primaryWeapon].width >> 1);
 						fy = py;
 						rise = LevelScreen.sprites[primaryWeapon].height;
@@ -960,7 +953,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						scene.spawnBullet(
 								px + (shipSprite.width >> 1) - (LevelScreen.sprites[primaryWeapon].width >> 1) - 3,
 								py - LevelScreen.sprites[primaryWeapon].height, primaryWeapon, weaponLevel);
-						lscene = scene;
 						fx = px + (shipSprite.width >> 1) - (LevelScreen.sprites[primaryWeapon].width >> 1) + 3;
 						fy = py;
 						rise = LevelScreen.sprites[primaryWeapon].height;
@@ -971,27 +963,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						scene.spawnBullet(
 								px + (shipSprite.width >> 1) - (LevelScreen.sprites[primaryWeapon].width >> 1) + 3,
 								py - LevelScreen.sprites[primaryWeapon].height, primaryWeapon, weaponLevel);
-						lscene = scene;
 						fx = px + (shipSprite.width >> 1) - (LevelScreen.sprites[primaryWeapon].width >> 1);
 						fy = py - LevelScreen.sprites[primaryWeapon].height;
 						rise = 5;
 					}
 					break;
 				}
-				lscene.spawnBullet(fx, fy - rise, primaryWeapon, weaponLevel);
+				scene.spawnBullet(fx, fy - rise, primaryWeapon, weaponLevel);
 				primaryFireTimer = fireDelays[0];
 			}
 			// -1 means no secondary weapon. The check keeps sprites[-1] from being read.
 			if (secondaryFireTimer == 0 && secondaryWeapon != -1) {
-				LevelScreen lscene;
 				int fx;
 				int fy;
 				switch (secondaryWeapon) {
 				default:
-					lscene = scene;
 					fx = px + (shipSprite.width >> 1) - (LevelScreen.sprites[secondaryWeapon].width >> 1);
 					fy = py - LevelScreen.sprites[secondaryWeapon].height;
-					lscene.spawnBullet(fx, fy, secondaryWeapon, weaponLevel);
+					scene.spawnBullet(fx, fy, secondaryWeapon, weaponLevel);
 					break;
 
 				case 4:
@@ -1002,10 +991,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					scene.spawnBullet(
 							px + (shipSprite.width >> 1) - (LevelScreen.sprites[secondaryWeapon].width >> 1) - 10,
 							py - LevelScreen.sprites[secondaryWeapon].height + 22, secondaryWeapon, weaponLevel);
-					lscene = scene;
 					fx = px + (shipSprite.width >> 1) - (LevelScreen.sprites[secondaryWeapon].width >> 1) + 10;
 					fy = py - LevelScreen.sprites[secondaryWeapon].height + 22;
-					lscene.spawnBullet(fx, fy, secondaryWeapon, weaponLevel);
+					scene.spawnBullet(fx, fy, secondaryWeapon, weaponLevel);
 					break;
 
 				case 7:
@@ -1101,13 +1089,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// tile at frameCounter 140 gives scroll 35 and bgScroll 65.
 		int scroll = (frameCounter >> 2) % bgTileHeight;
 		bgScroll = bgTileHeight - scroll;
-		int h = bgTileHeight;
 		backgroundSprite.paint(gfx, 0, 0, 0, bgScroll, 176, scroll);
-		backgroundSprite.paint(gfx, 0, scroll, 0, 0, 176, h);
+		backgroundSprite.paint(gfx, 0, scroll, 0, 0, 176, bgTileHeight);
 		int y = scroll + bgTileHeight;
 		// Tiles repeat toward the 208-px screen bottom. The last paint fills what remains.
-		if (y + h <= 208) {
-			backgroundSprite.paint(gfx, 0, y, 0, 0, 176, h);
+		if (y + bgTileHeight <= 208) {
+			backgroundSprite.paint(gfx, 0, y, 0, 0, 176, bgTileHeight);
 			y += bgTileHeight;
 		}
 		backgroundSprite.paint(gfx, 0, y, 0, 0, 176, 208 - y);
@@ -1141,7 +1128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					LevelScreen.sprites[7].setFrame(0);
 					LevelScreen.sprites[7].setOrigin(itemX + 10, 191);
 					LevelScreen.sprites[7].drawPixels();
-					gfx.drawString((new StringBuffer()).append("").append(LevelScreen.ammo[0]).toString(),
+					gfx.drawString("" + LevelScreen.ammo[0],
 							itemX + 28, 194, 20);
 					if (LevelScreen.selectedWeapon == 0) {
 						cursorX = itemX + 15;
@@ -1158,7 +1145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					LevelScreen.sprites[8].setFrame(0);
 					LevelScreen.sprites[8].setOrigin(itemX + 10, 191);
 					LevelScreen.sprites[8].drawPixels();
-					gfx.drawString((new StringBuffer()).append("").append(LevelScreen.ammo[1]).toString(),
+					gfx.drawString("" + LevelScreen.ammo[1],
 							itemX + 28, 194, 20);
 					if (LevelScreen.selectedWeapon == 1) {
 						cursorX = itemX + 15;
@@ -1174,7 +1161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					LevelScreen.sprites[9].setFrame(0);
 					LevelScreen.sprites[9].setOrigin(itemX + 10, 191);
 					LevelScreen.sprites[9].drawPixels();
-					gfx.drawString((new StringBuffer()).append("").append(LevelScreen.ammo[2]).toString(),
+					gfx.drawString("" + LevelScreen.ammo[2],
 							itemX + 28, 194, 20);
 					if (LevelScreen.selectedWeapon == 2) {
 						cursorX = itemX + 15;
@@ -1197,9 +1184,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} while (v > 0);
 					textBuffer = "";
 					for (int pad = 5 - digits; pad > 0; pad--)
-						textBuffer = (new StringBuffer()).append(textBuffer).append("0").toString();
+						textBuffer = textBuffer + "0";
 
-					textBuffer = (new StringBuffer()).append(textBuffer).append(score).toString();
+					textBuffer = textBuffer + score;
 					gfx.drawString(textBuffer, vx + 12, 194, 20);
 				}
 				if (hasWeapon) {
@@ -1213,8 +1200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/** Draw the appropriate menu mode: main list, score board, help text, or about text. */
 	private void drawMenu() {
-		int start = 45;
-		int itemStart = start;
+		int itemStart = 45;
 		switch (menuMode) {
 		default:
 			gfx.setColor(0, 255, 0);
@@ -1232,16 +1218,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				textBuffer = "";
 				for (int i = 0; i < scoreNames.length; i++) {
 					int w1 = smallFont.stringWidth(scoreNames[i]);
-					textBuffer = (new StringBuffer()).append("").append(scoreValues[i]).toString();
+					textBuffer = "" + scoreValues[i];
 					int w2 = smallFont.stringWidth(textBuffer);
 					// Dots fill out to about 120 px of name plus score. A negative count draws
 					// none.
 					int dots = (120 - (w1 + w2)) / smallFont.charWidth('.');
 					textBuffer = scoreNames[i];
 					for (int d = 0; d < dots; d++)
-						textBuffer = (new StringBuffer()).append(textBuffer).append(".").toString();
+						textBuffer = textBuffer + ".";
 
-					textBuffer = (new StringBuffer()).append(textBuffer).append(scoreValues[i]).toString();
+					textBuffer = textBuffer + scoreValues[i];
 					// Anchor 17 is HCENTER|TOP. The 20 used elsewhere is TOP|LEFT.
 					gfx.drawString(textBuffer, 88, scoreY + 15 * i, 17);
 				}
@@ -1537,12 +1523,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 3:
 					gfx.drawString("\u53d1\u77ed\u4fe1\u8d2d\u4e70\u6c38\u4e45\u6743\u9650", 8, 35, 0);
-					gfx.drawString(new StringBuffer().append("\u8d44\u8d39:").append(smsTotalCount * 1)
-							.append("\u5143,").append("\u52063\u6761\u77ed\u4fe1\u53d1\u9001 ").toString(), 8, 55, 0);
+					gfx.drawString("\u8d44\u8d39:" + smsTotalCount * 1 + "\u5143,\u52063\u6761\u77ed\u4fe1\u53d1\u9001 ",
+							8, 55, 0);
 					if (smsSentCount > 0) {
-						gfx.drawString(new StringBuffer().append("(").append(smsSentCount)
-								.append("\u6761\u6210\u529f/\u5171").append(smsTotalCount).append("\u6761)")
-								.toString(), 15, 75, 0);
+						gfx.drawString("(" + smsSentCount + "\u6761\u6210\u529f/\u5171" + smsTotalCount + "\u6761)",
+								15, 75, 0);
 					}
 					gfx.drawString("\u53d1\u9001", 10, 110, 0);
 					break;
@@ -1740,11 +1725,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * set 0. Both shield offsets are set to their maximum.
 	 */
 	private static void beginLevel() {
-		int i = shipX;
-		int j = shipY;
-		int k = i - (LevelScreen.sprites[14].frameWidths[0] >> 1);
-		int l = j - (LevelScreen.sprites[14].frameHeights[0] >> 1);
-		scene.placeSprite(14, 0, k, l);
+		int x = shipX - (LevelScreen.sprites[14].frameWidths[0] >> 1);
+		int y = shipY - (LevelScreen.sprites[14].frameHeights[0] >> 1);
+		scene.placeSprite(14, 0, x, y);
 		stateTimer = 200;
 		stageLocked = false;
 		gameState = 9;
@@ -1766,7 +1749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		boolean ok = true;
 		MessageConnection conn = null;
 		try {
-			String url = new StringBuffer().append("sms://").append(addr).toString();
+			String url = "sms://" + addr;
 			conn = (MessageConnection) Connector.open(url);
 			TextMessage msg = (TextMessage) conn.newMessage("text");
 			msg.setAddress(url);
@@ -1831,9 +1814,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						continue;
 					}
 					if (gameState == 200 && purchaseKind == 3 && purchaseStage == 4) {
-						smsOk = sendSms("12345678", new StringBuffer()
-								.append("GK 0000 LDI-7 \u73a9\u96f7\u75352008\u8d2d\u4e70\u6c38\u4e45\u6743\u9650(").append(smsSentCount + 1)
-								.append("/").append(smsTotalCount).append(") S60 6").toString());
+						smsOk = sendSms("12345678", "GK 0000 LDI-7 \u73a9\u96f7\u75352008\u8d2d\u4e70\u6c38\u4e45\u6743\u9650("
+								+ (smsSentCount + 1) + "/" + smsTotalCount + ") S60 6");
 						if (smsOk) {
 							smsSentCount++;
 							smsOk = false;
@@ -1872,8 +1854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					continue;
 				} catch (Exception sendEx) {
-					System.out.println((new StringBuffer()).append("runn:::")
-							.append(sendEx.toString()).toString());
+					System.out.println("runn:::" + sendEx);
 					continue;
 				}
 			}
@@ -1970,7 +1951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					rs.addRecord(flag, 0, 1);
 				} else {
 					byte[] data = rs.getRecord(1);
-					WF.soundFlags[0] = data[0] == 1 ? true : false;
+					WF.soundFlags[0] = data[0] == 1;
 				}
 			} else {
 				byte[] data = new byte[1];

@@ -64,7 +64,7 @@ public final class LevelScreen {
 				sprites[i] = new Sprite(is);
 			is.close();
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("Failed to load sprites ").append(e).toString());
+			System.out.println("Failed to load sprites " + e);
 		}
 	}
 
@@ -96,7 +96,7 @@ public final class LevelScreen {
 			}
 			dis.close();
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("Failed to load level data ").append(e).toString());
+			System.out.println("Failed to load level data " + e);
 		}
 	}
 
@@ -400,7 +400,7 @@ public final class LevelScreen {
 			if (stage == 0) {
 				int purchase = GameCanvas.loadPurchase();
 				if (purchase == 3 || purchase == 2) {
-					GameCanvas.savePurchase(new StringBuffer().append(purchase - 1).toString());
+					GameCanvas.savePurchase(String.valueOf(purchase - 1));
 				} else if (purchase != 4) {
 					GameCanvas.gameState = 200;
 					canvas.setPurchaseState((short) 1, (short) 1);
@@ -430,11 +430,10 @@ public final class LevelScreen {
 		graphics.setFont(GameCanvas.smallFont);
 		graphics.setColor(255, 255, 0);
 		graphics.drawString("\u5546\u5e97", 88, 30, 17); // 商店
-		graphics.drawString(new StringBuffer().append("\u91d1\u94b1: ").append(money).toString(), 88, 50, 17); // 金钱
+		graphics.drawString("\u91d1\u94b1: " + money, 88, 50, 17); // 金钱
 		graphics.setColor(0, 255, 0);
 		for (int i = 0; i < 3; i++)
-			graphics.drawString(new StringBuffer().append("\u70b8\u5f39").append(i + 1).append("  ")
-					.append((i + 1) * 10).toString(), 88, 75 + i * 20, 17); // 炸弹
+			graphics.drawString("\u70b8\u5f39" + (i + 1) + "  " + (i + 1) * 10, 88, 75 + i * 20, 17); // 炸弹
 		graphics.drawString("\u8d2d\u4e70\u91d1\u94b1", 88, 135, 17); // 购买金钱
 		graphics.drawString("\u7ee7\u7eed", 88, 155, 17); // 继续
 		drawCorners(33, 72 + shopIndex * 20, 110, 19);

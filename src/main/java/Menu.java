@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -34,7 +33,7 @@ public class Menu {
 
   // '|' ends a line, '~' is a non-breaking space, ' ' separates words
   public static String[] wrapText(String src, Font f, int width) {
-    Vector ret = new Stack();
+    Vector ret = new Vector();
     StringBuffer text = new StringBuffer(src.trim());
     StringBuffer word = new StringBuffer();
     StringBuffer line = new StringBuffer();
@@ -61,7 +60,7 @@ public class Menu {
           word.append(ch);
           break;
         case 3:
-          if (f.stringWidth((line.length() == 0 ? word : new StringBuffer().append(line).append(" ").append(word)).toString()) <= width) {
+          if (f.stringWidth(line.length() == 0 ? word.toString() : line + " " + word) <= width) {
             if (line.length() == 0) line.append(word);
             else line.append(' ').append(word);
             word.delete(0, word.length());
@@ -82,12 +81,12 @@ public class Menu {
               ret.addElement(word.toString());
               word.delete(0, word.length());
             } else {
-              ret.addElement(new String());
+              ret.addElement("");
             }
           } else {
             if (word.length() > 0) {
-              if (f.stringWidth(new StringBuffer().append(line).append(" ").append(word).toString()) <= width) {
-                ret.addElement(new StringBuffer().append(line).append(" ").append(word).toString());
+              if (f.stringWidth(line + " " + word) <= width) {
+                ret.addElement(line + " " + word);
               } else {
                 ret.addElement(line.toString());
                 ret.addElement(word.toString());
@@ -101,11 +100,11 @@ public class Menu {
       }
     }
     if (word.length() > 0) {
-      if (f.stringWidth((line.length() == 0 ? word : new StringBuffer().append(line).append(" ").append(word)).toString()) <= width) {
+      if (f.stringWidth(line.length() == 0 ? word.toString() : line + " " + word) <= width) {
         if (line.length() == 0) {
           ret.addElement(word.toString());
         } else {
-          ret.addElement(new StringBuffer().append(line).append(" ").append(word).toString());
+          ret.addElement(line + " " + word);
         }
       } else {
         if (line.length() != 0) {
@@ -165,26 +164,26 @@ public class Menu {
     }
     switch (type) {
       case 1:
-        Menu.menuItems[0] = new StringBuffer().append("\u65b9\u5411\u5de6/2").append(":\u5de6\u79fb\u52a8").toString();
-        Menu.menuItems[1] = new StringBuffer().append("\u65b9\u5411\u53f3/4").append(":\u53f3\u79fb\u52a8").toString();
-        Menu.menuItems[2] = new StringBuffer().append("\u65b9\u5411\u4e0a/1").append(":\u4e0a\u79fb\u52a8").toString();
-        Menu.menuItems[3] = new StringBuffer().append("\u65b9\u5411\u4e0b/3").append(":\u4e0b\u79fb\u52a8").toString();
-        Menu.menuItems[4] = new StringBuffer().append("5,6,7,8").append(":\u659c\u7740\u79fb\u52a8").toString();
-        Menu.menuItems[5] = new StringBuffer().append("#").append("\u952e:\u63a7\u5236\u81ea\u52a8\u5f00\u706b").toString();
-        Menu.menuItems[6] = new StringBuffer().append("9").append(":\u9009\u62e9\u70b8\u5f39").toString();
-        Menu.menuItems[7] = new StringBuffer().append("0").append(":\u4f7f\u7528\u70b8\u5f39").toString();
-        Menu.menuItems[8] = new StringBuffer().append("").toString();
+        Menu.menuItems[0] = "\u65b9\u5411\u5de6/2:\u5de6\u79fb\u52a8";
+        Menu.menuItems[1] = "\u65b9\u5411\u53f3/4:\u53f3\u79fb\u52a8";
+        Menu.menuItems[2] = "\u65b9\u5411\u4e0a/1:\u4e0a\u79fb\u52a8";
+        Menu.menuItems[3] = "\u65b9\u5411\u4e0b/3:\u4e0b\u79fb\u52a8";
+        Menu.menuItems[4] = "5,6,7,8:\u659c\u7740\u79fb\u52a8";
+        Menu.menuItems[5] = "#\u952e:\u63a7\u5236\u81ea\u52a8\u5f00\u706b";
+        Menu.menuItems[6] = "9:\u9009\u62e9\u70b8\u5f39";
+        Menu.menuItems[7] = "0:\u4f7f\u7528\u70b8\u5f39";
+        Menu.menuItems[8] = "";
         break;
       case 2:
-        Menu.menuItems[0] = new StringBuffer().append("").toString();
-        Menu.menuItems[1] = new StringBuffer().append("\u6e38\u620f\u540d\u79f0").append(":\u96f7\u75352008").toString();
-        Menu.menuItems[2] = new StringBuffer().append("\u7248\u672c\u53f7").append(": V1.0.0").toString();
-        Menu.menuItems[3] = new StringBuffer().append("\u63d0\u4f9b\u5546").append(":\u793a\u4f8b\u79d1\u6280").toString();
-        Menu.menuItems[4] = new StringBuffer().append("\u5ba2\u670d\u7535\u8bdd").append(":01000000000").toString();
-        Menu.menuItems[5] = new StringBuffer().append("E-mail").append(":").toString();
-        Menu.menuItems[6] = new StringBuffer().append("service@publisher.example").toString();
-        Menu.menuItems[7] = new StringBuffer().append("").toString();
-        Menu.menuItems[8] = new StringBuffer().append("").toString();
+        Menu.menuItems[0] = "";
+        Menu.menuItems[1] = "\u6e38\u620f\u540d\u79f0:\u96f7\u75352008";
+        Menu.menuItems[2] = "\u7248\u672c\u53f7: V1.0.0";
+        Menu.menuItems[3] = "\u63d0\u4f9b\u5546:\u793a\u4f8b\u79d1\u6280";
+        Menu.menuItems[4] = "\u5ba2\u670d\u7535\u8bdd:01000000000";
+        Menu.menuItems[5] = "E-mail:";
+        Menu.menuItems[6] = "service@publisher.example";
+        Menu.menuItems[7] = "";
+        Menu.menuItems[8] = "";
         break;
       default:
         break;
@@ -199,8 +198,7 @@ public class Menu {
   private static void loadHelp() {
     int count = 0;
     try {
-      String MENU_FILE = "WF";
-      DataInputStream dis = new DataInputStream(MENU_FILE.getClass().getResourceAsStream("/hlp"));
+      DataInputStream dis = new DataInputStream(Menu.class.getResourceAsStream("/hlp"));
       count = dis.readByte();
       Menu.helpStrings = new String[count];
       int i = 0;
@@ -209,7 +207,7 @@ public class Menu {
       } while (++i < count);
       dis.close();
     } catch (Exception e) {
-      System.out.println(new StringBuffer().append("Failed to load menus strings ").append(e).toString());
+      System.out.println("Failed to load menus strings " + e);
     }
     Menu.menuPages = new String[count][];
     for (int i = 0; i < Menu.menuPages.length; i++) {

@@ -98,12 +98,12 @@ public final class SoundPlayer implements PlayerListener {
             sfxCount = is.read();
             players = new Player[ sfxCount ];
             sizes = new int[ sfxCount + 1 ];
-            offset = (short)is.read() + (((short)is.read()) << 8);
+            offset = is.read() + (is.read() << 8);
             j++;
             sizes[ 0 ] = offset;
             if( j < sfxCount + 1 ) {
                 do {
-                    sizes[ j ] = (short)is.read() + (((short)is.read()) << 8);
+                    sizes[ j ] = is.read() + (is.read() << 8);
                     sizes[ j - 1 ] = sizes[ j ] - offset + 2;
                     if( sizes[ j - 1 ] > k )
                         k = sizes[ j - 1 ];

@@ -89,13 +89,11 @@ public final class Sprite {
     private void readFrames( InputStream stream ) {
         try {
             this.format = (byte)stream.read();
-            byte numColors;
-
-            numColors = (byte)stream.read();
-            this.transparent = stream.read()==1? true : false;
+            byte numColors = (byte)stream.read();
+            this.transparent = stream.read() == 1;
             this.frameCount = stream.read();
-            this.width = (short)((short)stream.read() | ( (short)stream.read() << 8 ) );
-            this.height = (short)((short)stream.read() | ( (short)stream.read() << 8 ) );
+            this.width = (short)(stream.read() | stream.read() << 8);
+            this.height = (short)(stream.read() | stream.read() << 8);
             this.frameWidths  = new byte[ this.frameCount ];
             this.frameHeights = new byte[ this.frameCount ];
             this.frameXs      = new byte[ this.frameCount ];
@@ -107,11 +105,11 @@ public final class Sprite {
             new DataInputStream( stream ).readFully( this.frameXs );
             new DataInputStream( stream ).readFully( this.frameYs );
             for( int i = 0 ; i < this.frameCount ; i++ )
-                dataOffsets[ i ] = (short)((short)stream.read() | ( (short)stream.read() << 8 ) );
+                dataOffsets[ i ] = (short)(stream.read() | stream.read() << 8);
             this.palette = new short[ numColors ];
             for( int i = 0 ; i < numColors ; i++ )
-                this.palette[ i ] =(short)((short)stream.read() | ( (short)stream.read()<< 8 ) );
-            int n = (short)stream.read() | ((short)stream.read() << 8);
+                this.palette[ i ] =(short)(stream.read() | stream.read() << 8);
+            int n = stream.read() | stream.read() << 8;
                 if( this.format > 20 ){
                     this.data = new byte[ n ];
                     new DataInputStream( stream ).readFully( this.data );
