@@ -319,10 +319,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * screen.
 	 */
 	private void loadResources() {
-		// Face 32 is monospace. Size 8 is small, 0 medium, 16 large.
-		smallFont = Font.getFont(32, 0, 8);
-		Font.getFont(32, 0, 0);
-		largeFont = Font.getFont(32, 0, 16);
+		smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		shipSprite = new Sprite("/ship_line.spe", Sprite.TYPE_STREAM);
 		// The bounds now cover the whole sprite from its origin.
 		shipBounds[0] = 0;
@@ -1128,8 +1127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					LevelScreen.sprites[7].setFrame(0);
 					LevelScreen.sprites[7].setOrigin(itemX + 10, 191);
 					LevelScreen.sprites[7].drawPixels();
-					gfx.drawString("" + LevelScreen.ammo[0],
-							itemX + 28, 194, 20);
+					gfx.drawString("" + LevelScreen.ammo[0], itemX + 28, 194, Graphics.TOP | Graphics.LEFT);
 					if (LevelScreen.selectedWeapon == 0) {
 						cursorX = itemX + 15;
 					}
@@ -1145,8 +1143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					LevelScreen.sprites[8].setFrame(0);
 					LevelScreen.sprites[8].setOrigin(itemX + 10, 191);
 					LevelScreen.sprites[8].drawPixels();
-					gfx.drawString("" + LevelScreen.ammo[1],
-							itemX + 28, 194, 20);
+					gfx.drawString("" + LevelScreen.ammo[1], itemX + 28, 194, Graphics.TOP | Graphics.LEFT);
 					if (LevelScreen.selectedWeapon == 1) {
 						cursorX = itemX + 15;
 					}
@@ -1161,8 +1158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					LevelScreen.sprites[9].setFrame(0);
 					LevelScreen.sprites[9].setOrigin(itemX + 10, 191);
 					LevelScreen.sprites[9].drawPixels();
-					gfx.drawString("" + LevelScreen.ammo[2],
-							itemX + 28, 194, 20);
+					gfx.drawString("" + LevelScreen.ammo[2], itemX + 28, 194, Graphics.TOP | Graphics.LEFT);
 					if (LevelScreen.selectedWeapon == 2) {
 						cursorX = itemX + 15;
 					}
@@ -1187,7 +1183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						textBuffer = textBuffer + "0";
 
 					textBuffer = textBuffer + score;
-					gfx.drawString(textBuffer, vx + 12, 194, 20);
+					gfx.drawString(textBuffer, vx + 12, 194, Graphics.TOP | Graphics.LEFT);
 				}
 				if (hasWeapon) {
 					LevelScreen.sprites[52].setFrame(0);
@@ -1228,8 +1224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						textBuffer = textBuffer + ".";
 
 					textBuffer = textBuffer + scoreValues[i];
-					// Anchor 17 is HCENTER|TOP. The 20 used elsewhere is TOP|LEFT.
-					gfx.drawString(textBuffer, 88, scoreY + 15 * i, 17);
+					gfx.drawString(textBuffer, 88, scoreY + 15 * i, Graphics.TOP | Graphics.HCENTER);
 				}
 			} else if (menuIndex == 2) {
 				int soundY = Menu.menuY - 10 + (Menu.menuHeight >> 1);
@@ -1241,7 +1236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					idx = 0;
 					LevelScreen.menuTexts[39][0] = "\u58f0\u97f3 \u5173"; // 声音 关
 				}
-				gfx.drawString(LevelScreen.menuTexts[39][idx], 88, soundY, 17);
+				gfx.drawString(LevelScreen.menuTexts[39][idx], 88, soundY, Graphics.TOP | Graphics.HCENTER);
 				// Green pulses 0..248 over a 63-frame cycle.
 				int h = (frameCounter % 63) * 4;
 				gfx.setColor(0, h, 0);
@@ -1255,9 +1250,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					Menu.drawMenu(2);
 			}
 			gfx.setColor(255, 255, 0);
-			gfx.drawString(LevelScreen.menuTexts[32 + menuIndex][0], 88, 5, 17);
+			gfx.drawString(LevelScreen.menuTexts[32 + menuIndex][0], 88, 5, Graphics.TOP | Graphics.HCENTER);
 			LevelScreen.menuTexts[16][0] = "\u8fd4\u56de"; // 返回
-			gfx.drawString(LevelScreen.menuTexts[16][0], 130, 190, 20);
+			gfx.drawString(LevelScreen.menuTexts[16][0], 130, 190, Graphics.TOP | Graphics.LEFT);
 			break;
 
 		case 0:
@@ -1281,16 +1276,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					gfx.setColor(0, 255, 0);
 					LevelScreen.drawCorners(33, idx * 20 + itemStart - 3, 105, 19);
 					gfx.setFont(largeFont);
-					gfx.drawString(LevelScreen.menuTexts[32 + idx][0], 88, idx * 20 + itemStart, 17);
+					gfx.drawString(LevelScreen.menuTexts[32 + idx][0], 88, idx * 20 + itemStart,
+							Graphics.TOP | Graphics.HCENTER);
 					gfx.setColor(0, 122, 0);
 					gfx.setFont(smallFont);
 				} else {
-					gfx.drawString(LevelScreen.menuTexts[32 + idx][0], 88, idx * 20 + itemStart, 17);
+					gfx.drawString(LevelScreen.menuTexts[32 + idx][0], 88, idx * 20 + itemStart,
+							Graphics.TOP | Graphics.HCENTER);
 				}
 			if (gameStarted) {
 				gfx.setColor(0, 255, 0);
 				LevelScreen.menuTexts[15][0] = "\u7ee7\u7eed"; // 继续
-				gfx.drawString(LevelScreen.menuTexts[15][0], 130, 190, 20);
+				gfx.drawString(LevelScreen.menuTexts[15][0], 130, 190, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		}
@@ -1446,13 +1443,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		gfx.setColor(65280);
 		LevelScreen.menuTexts[42][0] = "\u9ad8 \u5206!";
 		LevelScreen.menuTexts[42][1] = "\u8f93\u5165\u4f60\u7684\u540d\u5b57";
-		gfx.drawString(LevelScreen.menuTexts[42][0], 88, 60, 17);
-		gfx.drawString(LevelScreen.menuTexts[42][1], 88, 75, 17);
+		gfx.drawString(LevelScreen.menuTexts[42][0], 88, 60, Graphics.TOP | Graphics.HCENTER);
+		gfx.drawString(LevelScreen.menuTexts[42][1], 88, 75, Graphics.TOP | Graphics.HCENTER);
 		gfx.setColor(16776960);
 		LevelScreen.menuTexts[42][2] = "\u786e\u5b9a";
 		LevelScreen.menuTexts[42][3] = "\u6e05\u9664";
-		gfx.drawString(LevelScreen.menuTexts[42][2], 10, 193, 20);
-		gfx.drawString(LevelScreen.menuTexts[42][3], 116, 193, 20);
+		gfx.drawString(LevelScreen.menuTexts[42][2], 10, 193, Graphics.TOP | Graphics.LEFT);
+		gfx.drawString(LevelScreen.menuTexts[42][3], 116, 193, Graphics.TOP | Graphics.LEFT);
 		gfx.setColor(0);
 		gfx.fillRoundRect(35, 110, 100, 20, 5, 5);
 		gfx.setColor(65280);
@@ -1471,7 +1468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					gfx.fillRect(cx, 112, smallFont.charWidth(nameChars[i]) + 3, 16);
 					gfx.setColor(0);
 				}
-				gfx.drawChar(nameChars[i], cx + 1, 114, 20);
+				gfx.drawChar(nameChars[i], cx + 1, 114, Graphics.TOP | Graphics.LEFT);
 				cx += smallFont.charWidth(nameChars[i]) + 3;
 			}
 		}
@@ -1556,36 +1553,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 176, 208);
 				gfx.setColor(16777215);
-				gfx.drawString("\u53d1\u77ed\u4fe1\u8d2d\u4e70\u6e38\u620f\u4e2d", 20, 20, 20);
-				gfx.drawString("\u7684\u91d1\u94b1,1\u5143\u94b1\u53ef\u4ee5", 20, 50, 20);
-				gfx.drawString("\u8d2d\u4e70100\u5757!", 20, 80, 20);
-				gfx.drawString("\u53d1\u9001", 2, 178, 20);
-				gfx.drawString("\u8fd4\u56de", 134, 178, 20);
+				gfx.drawString("\u53d1\u77ed\u4fe1\u8d2d\u4e70\u6e38\u620f\u4e2d", 20, 20, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString("\u7684\u91d1\u94b1,1\u5143\u94b1\u53ef\u4ee5", 20, 50, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString("\u8d2d\u4e70100\u5757!", 20, 80, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString("\u53d1\u9001", 2, 178, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString("\u8fd4\u56de", 134, 178, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			if (smsScreen == 112) {
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 176, 208);
 				gfx.setColor(16777215);
-				gfx.drawString("\u6b63\u5728\u53d1\u9001", 20, 20, 20);
-				gfx.drawString("\u8bf7\u7a0d\u540e!", 20, 50, 20);
+				gfx.drawString("\u6b63\u5728\u53d1\u9001", 20, 20, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString("\u8bf7\u7a0d\u540e!", 20, 50, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			if (smsScreen == 113) {
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 176, 208);
 				gfx.setColor(16777215);
-				gfx.drawString("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25,", 20, 20, 20);
-				gfx.drawString("\u8bf7\u8fd4\u56de!", 20, 50, 20);
-				gfx.drawString("\u8fd4\u56de", 134, 178, 20);
+				gfx.drawString("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25,", 20, 20, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString("\u8bf7\u8fd4\u56de!", 20, 50, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString("\u8fd4\u56de", 134, 178, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			if (smsScreen == 114) {
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 176, 208);
 				gfx.setColor(16777215);
-				gfx.drawString("\u77ed\u4fe1\u53d1\u9001\u6210\u529f", 20, 20, 20);
-				gfx.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 30, 158, 20);
+				gfx.drawString("\u77ed\u4fe1\u53d1\u9001\u6210\u529f", 20, 20, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 30, 158, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 		} else {
@@ -1593,36 +1590,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 176, 208);
 				gfx.setColor(16777215);
-				gfx.drawString("\u53d1\u77ed\u4fe1\u4fee\u8865\u98de", 20, 20, 20);
-				gfx.drawString("\u673a,1\u5143\u94b1\u53ef\u4ee5", 20, 50, 20);
-				gfx.drawString("\u7ee7\u7eed\u6e38\u620f!", 20, 80, 20);
-				gfx.drawString("\u53d1\u9001", 2, 178, 20);
-				gfx.drawString("\u8fd4\u56de", 134, 178, 20);
+				gfx.drawString("\u53d1\u77ed\u4fe1\u4fee\u8865\u98de", 20, 20, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString("\u673a,1\u5143\u94b1\u53ef\u4ee5", 20, 50, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString("\u7ee7\u7eed\u6e38\u620f!", 20, 80, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString("\u53d1\u9001", 2, 178, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString("\u8fd4\u56de", 134, 178, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			if (gameState == 101) {
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 176, 208);
 				gfx.setColor(16777215);
-				gfx.drawString("\u6b63\u5728\u53d1\u9001", 20, 20, 20);
-				gfx.drawString("\u8bf7\u7a0d\u540e!", 20, 50, 20);
+				gfx.drawString("\u6b63\u5728\u53d1\u9001", 20, 20, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString("\u8bf7\u7a0d\u540e!", 20, 50, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			if (gameState == 102) {
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 176, 208);
 				gfx.setColor(16777215);
-				gfx.drawString("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25,", 20, 20, 20);
-				gfx.drawString("\u8bf7\u8fd4\u56de!", 20, 50, 20);
-				gfx.drawString("\u8fd4\u56de", 134, 178, 20);
+				gfx.drawString("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25,", 20, 20, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString("\u8bf7\u8fd4\u56de!", 20, 50, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString("\u8fd4\u56de", 134, 178, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			if (gameState == 103) {
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 176, 208);
 				gfx.setColor(16777215);
-				gfx.drawString("\u77ed\u4fe1\u53d1\u9001\u6210\u529f", 20, 20, 20);
-				gfx.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 30, 158, 20);
+				gfx.drawString("\u77ed\u4fe1\u53d1\u9001\u6210\u529f", 20, 20, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 30, 158, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			// gfx, directGraphics and LevelScreen.graphics are taken from each game paint call.

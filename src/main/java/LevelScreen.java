@@ -429,13 +429,14 @@ public final class LevelScreen {
 			return;
 		graphics.setFont(GameCanvas.smallFont);
 		graphics.setColor(255, 255, 0);
-		graphics.drawString("\u5546\u5e97", 88, 30, 17); // 商店
-		graphics.drawString("\u91d1\u94b1: " + money, 88, 50, 17); // 金钱
+		graphics.drawString("\u5546\u5e97", 88, 30, Graphics.TOP | Graphics.HCENTER); // 商店
+		graphics.drawString("\u91d1\u94b1: " + money, 88, 50, Graphics.TOP | Graphics.HCENTER); // 金钱
 		graphics.setColor(0, 255, 0);
 		for (int i = 0; i < 3; i++)
-			graphics.drawString("\u70b8\u5f39" + (i + 1) + "  " + (i + 1) * 10, 88, 75 + i * 20, 17); // 炸弹
-		graphics.drawString("\u8d2d\u4e70\u91d1\u94b1", 88, 135, 17); // 购买金钱
-		graphics.drawString("\u7ee7\u7eed", 88, 155, 17); // 继续
+			graphics.drawString("\u70b8\u5f39" + (i + 1) + "  " + (i + 1) * 10, 88, 75 + i * 20,
+					Graphics.TOP | Graphics.HCENTER); // 炸弹
+		graphics.drawString("\u8d2d\u4e70\u91d1\u94b1", 88, 135, Graphics.TOP | Graphics.HCENTER); // 购买金钱
+		graphics.drawString("\u7ee7\u7eed", 88, 155, Graphics.TOP | Graphics.HCENTER); // 继续
 		drawCorners(33, 72 + shopIndex * 20, 110, 19);
 	}
 

@@ -212,22 +212,22 @@ public final class Sprite {
             case 1:
                 GameCanvas.directGraphics.drawPixels( pixels, transparent, cursor,
                         frameWidths[ frame ], originX + width  - frameXs[ frame ] - frameWidths[ frame ], originY + frameYs[ frame ], frameWidths[ frame ], frameHeights[ frame ],
-                        DirectGraphics.FLIP_HORIZONTAL, 4444 );
+                        DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB );
                 break;
             case 2:
                 GameCanvas.directGraphics.drawPixels( pixels, transparent, cursor,
                         frameWidths[ frame ], originX + frameXs[ frame ], originY + height - frameYs[ frame ] - frameHeights[ frame ], frameWidths[ frame ], frameHeights[ frame ],
-                        DirectGraphics.FLIP_VERTICAL, 4444 );
+                        DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB );
                 break;
             case 3:
                 GameCanvas.directGraphics.drawPixels( pixels, transparent, cursor,
                         frameWidths[ frame ], originX + width  - frameXs[ frame ] - frameWidths[ frame ], originY + height - frameYs[ frame ] - frameHeights[ frame ], frameWidths[ frame ], frameHeights[ frame ],
-                        DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, 4444 );
+                        DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB );
                 break;
             default:
                 GameCanvas.directGraphics.drawPixels( pixels, transparent, cursor,
                         frameWidths[ frame ], originX + frameXs[ frame ],
-                        originY + frameYs[ frame ], frameWidths[ frame ], frameHeights[ frame ], 0, 4444 );
+                        originY + frameYs[ frame ], frameWidths[ frame ], frameHeights[ frame ], 0, DirectGraphics.TYPE_USHORT_4444_ARGB );
                 break;
         }
     }

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Image;
 public class DirectGraphics {
 	public static final int FLIP_HORIZONTAL = 0x2000;
 	public static final int FLIP_VERTICAL = 0x4000;
+	public static final int TYPE_USHORT_4444_ARGB = 4444;
 
 	private final Graphics g;
 
@@ -17,8 +18,8 @@ public class DirectGraphics {
 	}
 
 	/**
-	 * Draws width x height pixels of format 4444 (ARGB, 4 bits each), row r starting at offset +
-	 * r * scanlength, mirrored by the flip bits of manipulation. Alpha counts only when
+	 * Draws width x height pixels of format TYPE_USHORT_4444_ARGB (4 bits each), row r starting at
+	 * offset + r * scanlength, mirrored by the flip bits of manipulation. Alpha counts only when
 	 * transparency is true; otherwise every pixel is opaque.
 	 */
 	public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
