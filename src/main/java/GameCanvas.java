@@ -184,7 +184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static byte[] pathOrderB = new byte[] { 9, 11, 13, 15, 10, 14, 8, 12, 16, 17 };
 	public static byte enemyCount;
 	public byte[] spawnedEnemies = new byte[10];
-	int touchTimer;
+	int idleTicks;
 	public static int lastKey;
 	public static int nameCharIndex;
 	public static char[] nameChars;
@@ -279,8 +279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/** Flush any residual input, then start the main game thread. */
 	private void startThread() {
-		// keyReleased ignores its argument and clears all movement flags and the pending scroll
-		// key.
+		// keyReleased ignores its argument and clears all movement flags and the scroll direction.
 		keyReleased(0);
 		new Thread(this).start();
 		System.gc();
@@ -366,7 +365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		nameLength = 0;
 		lastKey = -1;
 		nameCharIndex = 0;
-		touchTimer = 0;
+		idleTicks = 0;
 		LevelScreen.reset();
 		resetPlayerState();
 	}
@@ -730,7 +729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					nameChars[nameLength] += nameCharIndex;
 					if (++nameCharIndex >= charSteps[k])
 						nameCharIndex = 0;
-					touchTimer = 0;
+					idleTicks = 0;
 					lastKey = key;
 				} else if (key == -7) {
 					// If the current slot is already empty, erase first steps back to the previous
@@ -743,8 +742,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					textBuffer = "";
 					// Only slots below nameLength are saved. A letter still cycling in slot
 					// nameLength is left out.
-					for (int i1 = 0; i1 < nameLength; i1++)
-						textBuffer = textBuffer + nameChars[i1];
+					for (int i = 0; i < nameLength; i++)
+						textBuffer = textBuffer + nameChars[i];
 
 					saveScore(textBuffer);
 					resetGame();
@@ -1899,15 +1898,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 10:
-				touchTimer++;
+				idleTicks++;
 				// After 20 idle ticks a filled slot is committed. nameLength advances (at most to
 				// 8) and the letter cycle restarts.
-				if (touchTimer >= 20 && nameChars[nameLength] != '\uffff' && inputMode != 0) {
+				if (idleTicks >= 20 && nameChars[nameLength] != '\uffff' && inputMode != 0) {
 					if (nameLength < 8)
 						nameLength++;
 					nameCharIndex = 0;
 					inputMode = 0;
-					touchTimer = 0;
+					idleTicks = 0;
 				}
 				break;
 			}
