@@ -201,7 +201,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int loadTicks;
 
 	static {
-		byte[] spareBounds = { 5, 0, 8, 10 };
 		byte[] bounds = new byte[4];
 		bounds[0] = 1;
 		bounds[1] = 5;
